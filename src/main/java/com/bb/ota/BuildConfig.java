@@ -19,4 +19,6 @@ public final class BuildConfig {
   public static final String OTA_UAT_URL = "https://203.0.113.20:9741";
   public static final String UT_FIRMWARE = "MYTVFUN_FIRMWARE";
   public static final String UT_SCRIPT = "MYTVFUN_SCRIPT";
+  public static final String LAUNCHER_PACKAGE = "com.bb.launcher";
+  public static final String OTABACK_PACKAGE = "com.bb.otaback";
 }

@@ -5,8 +5,8 @@ import com.fenmevio.common.security.AESTools;
 import org.apache.commons.lang3.StringUtils;
 
 public class CryptTools {
-    private static final String AES_KEY = "AES_KEY_PLACEHOLDER";
-    private static final String AES_IV = "AES_IV_PLACEHOLDER";
+    private static final String AES_KEY = "GzRwPZgZprtesTei_bQsJg==";
+    private static final String AES_IV = "8cbKi32JcLQwzsN8bCvh_w==";
 
     public static String encrypt(String str) {
         return StringUtils.isEmpty(str) ? "" : AESTools.encryptToBase64(str, AES_KEY, AES_IV);

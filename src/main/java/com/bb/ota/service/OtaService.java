@@ -154,12 +154,11 @@ public class OtaService extends Service {
             if (mCurrentVersion == null || task.getLatestVersion() == null) {
                 continue;
             }
-            // Firmware versions are compared as integers, for example 10 >= 9. The check below
-            // compares strings lexicographically, where "10" sorts before "9".
+            // Versions are compared as integers, for example 10 >= 9.
             if (task.getUpdateType() == EUpdateType.BTV_FIRMWARE && Integer.parseInt(mCurrentVersion) >= Integer.parseInt(task.getLatestVersion())) {
                 DBHelper.getInstance(context).updateInfo("1", "update");
             }
-            if (mCurrentVersion.compareTo(task.getLatestVersion()) >= 0) { // 当前版本大于等于任务中保存的版本时，重置升级状态
+            if (Long.parseLong(mCurrentVersion) >= Long.parseLong(task.getLatestVersion())) { // 当前版本大于等于任务中保存的版本时，重置升级状态
                 Timber.i("%s has installed success,reset", task.getUpdateType());
                 OtaHelper.resetOtaTask(task);
             }

@@ -1,6 +1,7 @@
 package com.fenmevio.common.security;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -64,7 +65,7 @@ public class AESTools {
     }
 
     public static String decryptToString(String aBase64, byte[] aSecretKey, byte[] aIV) {
-        byte[] tResult = decrypt(aBase64.getBytes(), aSecretKey, aIV);
+        byte[] tResult = decrypt(decodeBase64UrlSafe(aBase64), aSecretKey, aIV);
         if (tResult != null) {
             return new String(tResult);
         } else {
@@ -101,7 +102,7 @@ public class AESTools {
         if (aData == null || aData.length() == 0) {
             return "";
         }
-        return Base64JDK8.getUrlEncoder().encodeToString(aData.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().encodeToString(aData.getBytes(StandardCharsets.UTF_8));
     }
 
     public static String encodeBase64UrlSafe(byte[] aData) {
@@ -109,7 +110,7 @@ public class AESTools {
         if (aData == null || aData.length == 0) {
             return "";
         }
-        return Base64JDK8.getUrlEncoder().encodeToString(aData);
+        return Base64.getUrlEncoder().encodeToString(aData);
     }
 
     /**
@@ -119,7 +120,7 @@ public class AESTools {
         if (aData == null || aData.length() == 0) {
             return new byte[0];
         }
-        return Base64JDK8.getUrlDecoder().decode(aData.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlDecoder().decode(aData.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -1,6 +1,6 @@
 package me.ew.rdns.lib.rdm;
 
-import com.d.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class RdmRecord {
 
@@ -22,13 +22,13 @@ public class RdmRecord {
 		}
 	}
 	
-	@c_2(a = "type")
+	@SerializedName("type")
 	private TYPE type;
 	
-	@c_2(a = "payload")
+	@SerializedName("payload")
 	private String payload;
 	
-	@c_2(a = "hostname")
+	@SerializedName("hostname")
 	private String hostname;
 
 	public TYPE getType() {
