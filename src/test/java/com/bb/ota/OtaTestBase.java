@@ -3,6 +3,7 @@ package com.bb.ota;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bb.ota.model.DBHelper;
@@ -10,6 +11,7 @@ import com.bb.ota.model.EUpdateState;
 import com.bb.ota.model.EUpdateType;
 import com.bb.ota.model.OtaDao;
 import com.bb.ota.model.OtaTask;
+import com.bb.ota.service.OtaService;
 import com.bb.ota.utils.Constant;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +20,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +40,7 @@ import stubs.OtaServer;
 public abstract class OtaTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    protected Path folder;
     protected Path packages;
     protected HttpServer server;
 
@@ -47,7 +52,7 @@ public abstract class OtaTestBase {
             instance.set(null, null);
         }
         Constant.OTA_PROFILE_SYNC_FLAG = false;
-        Path folder = tmp.newFolder("server").toPath();
+        folder = tmp.newFolder("server").toPath();
         packages = Files.createDirectories(folder.resolve("packages"));
         Files.write(folder.resolve("profile.txt"), "SAMPLE_NAME=sample value\n".getBytes(StandardCharsets.UTF_8));
         server = OtaServer.start(0, folder);
@@ -69,6 +74,10 @@ public abstract class OtaTestBase {
         String name = type.getTypeName() + "-" + version + ".bin";
         Files.write(packages.resolve(name), content.getBytes(StandardCharsets.UTF_8));
         Files.write(packages.resolve(name + ".info"), ("method=" + method + "\nen=update " + version + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static ServiceController<OtaService> startService(String action) {
+        return Robolectric.buildService(OtaService.class, new Intent(action)).create().startCommand(0, 1);
     }
 
     protected static OtaTask task(EUpdateType type) {
