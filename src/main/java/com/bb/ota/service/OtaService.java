@@ -81,9 +81,9 @@ public class OtaService extends Service {
         Log.i(TAG, "get a start cmd :" + action);
         String ota = intent.getStringExtra("data");
         Log.d(TAG, "onStartCommand: ota ==" + ota);
-        if (action.equals(ACTION_AUTO_CHECK))
+        if (ACTION_AUTO_CHECK.equals(action))
             startAutoCheck();
-        if (action.equals(ACTION_CHECK))
+        if (ACTION_CHECK.equals(action))
             requestUpgrade();
         return Service.START_STICKY;
     }

@@ -97,9 +97,9 @@ public class OtaServiceTest extends OtaTestBase {
     }
 
     @Test
-    public void checkIntentStartsTheChecks() throws Exception {
+    public void intentWithoutActionIsIgnoredAndCheckIntentStartsTheChecks() throws Exception {
         addPackage(EUpdateType.BTV_SCRIPT, 3, "SILENT", "echo done\n");
-        startService(OtaService.ACTION_CHECK);
+        startService(null).withIntent(new Intent(OtaService.ACTION_CHECK)).startCommand(0, 2);
         settle(() -> state(EUpdateType.BTV_SCRIPT) == EUpdateState.FINISHED);
     }
 
