@@ -3,6 +3,7 @@ package com.bb.ota.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fenmevio.common.CryptTools;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,10 +60,11 @@ public class UtilsTest {
     }
 
     @Test(timeout = 5000)
-    public void deflateRoundTripAndTruncatedInputEnds() throws Exception {
+    public void deflateRoundTripTruncatedInputEndsAndCorruptInputThrows() throws Exception {
         byte[] compressed = DeflateUtil.compressStr(TEXT + TEXT);
         assertEquals(TEXT + TEXT, DeflateUtil.unCompress(compressed));
         assertTrue(DeflateUtil.unCompress(Arrays.copyOf(compressed, compressed.length / 2)).length() < 2 * TEXT.length());
+        assertThrows(IOException.class, () -> DeflateUtil.unCompress(TEXT.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -55,9 +55,10 @@ public class DeflateUtil {
                 }
                 bos.write(buf, 0, len);
             }
-            decompresser.end();
         } catch (Exception e) {
+            throw new IOException(e);
         } finally {
+            decompresser.end();
             bos.close();
         }
         // Decodes with UTF-8, the same charset compressStr encodes with.
