@@ -86,6 +86,7 @@ class Dao {
                     connection.execSQL(sql, bindArgs);
                 }
             }catch(Exception e){
+                e.printStackTrace();
             }finally{
                 if(connection != null){
                     connection.close();
@@ -174,7 +175,6 @@ class Dao {
     synchronized void delete(String url, int threadId){
         SQLiteDatabase connection = getConnection();
         try{
-            connection.delete("record_task", "url=?", new String[] { url });
             String sql = "delete from record_task where thread_id=? and url=?";
             Object[] bindArgs = { threadId, url };
             connection.execSQL(sql, bindArgs);
