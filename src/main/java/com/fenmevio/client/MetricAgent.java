@@ -94,18 +94,18 @@ public class MetricAgent {
                     tagStr = tagStr + ",";
                 }
             }
-            String tagLine = tagStr.substring(0, tagStr.length() - 1);
+            String tagLine = tagStr.isEmpty() ? "" : tagStr.substring(0, tagStr.length() - 1);
             String fieldStr = "";
             Iterator it = fields.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
-                fieldStr = fieldStr + KEY_ESCAPER.escape(entry.getKey()) + "=";
                 Object value = entry.getValue();
                 if (value == null) {
                     if (debug) {
                         System.out.println("MetricAgent: Ignore empty field value of key " + entry.getKey());
                     }
                 } else {
+                    fieldStr = fieldStr + KEY_ESCAPER.escape(entry.getKey()) + "=";
                     if (value instanceof String) {
                         fieldStr = fieldStr + "\"" + FIELD_ESCAPER.escape((String) value) + "\"";
                     } else if (value instanceof Number) {
@@ -120,7 +120,7 @@ public class MetricAgent {
                     fieldStr = fieldStr + ",";
                 }
             }
-            String fieldLine = fieldStr.substring(0, fieldStr.length() - 1);
+            String fieldLine = fieldStr.isEmpty() ? "" : fieldStr.substring(0, fieldStr.length() - 1);
             postEvent(eventName, tagLine, fieldLine);
         } catch (Exception e) {
             if (debug) {
