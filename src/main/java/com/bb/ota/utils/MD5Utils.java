@@ -17,16 +17,13 @@ public class MD5Utils {
             return null;
         }
         MessageDigest digest;
-        FileInputStream in;
         byte buffer[] = new byte[16384];
         int len;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
             while ((len = in.read(buffer, 0, buffer.length)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
