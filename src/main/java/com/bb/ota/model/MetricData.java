@@ -15,7 +15,7 @@ import com.bb.ota.utils.JsonUtils;
 import com.bb.ota.utils.PreferenceUtils;
 import com.bb.ota.utils.PackageUtils;
 import com.bb.ota.utils.SignatureUtils;
-import com.d.a.c.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.uv.droid.time.TimeSource;
 import com.peltalia.metric.sender.service.MetricSender;
 
@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import timber.log.Timber;
 
 // 搜集应用的安装、卸载、升级事件并上报埋点数据
 public class MetricData {
@@ -71,7 +73,7 @@ public class MetricData {
     }
 
     private void init() {
-        if (DBG) d.a.a_2.c("init start.");
+        if (DBG) Timber.d("init start.");
 
         did = NetworkUtils.getDeviceId();
         brand = Build.BRAND;
@@ -95,12 +97,12 @@ public class MetricData {
 
         metricDataInit();
 
-        if (DBG) d.a.a_2.c("init end. did=%s, brand=%s, model=%s, sdk=%d, os=%s, firmwareVersion=%d, clientId=%s, clientVersion=%d, clientSignature=%s, language=%s", did, brand, model, sdk, os, firmwareVersion, clientId, clientVersion, clientSignature, language);
+        if (DBG) Timber.d("init end. did=%s, brand=%s, model=%s, sdk=%d, os=%s, firmwareVersion=%d, clientId=%s, clientVersion=%d, clientSignature=%s, language=%s", did, brand, model, sdk, os, firmwareVersion, clientId, clientVersion, clientSignature, language);
     }
 
     private void metricDataInit() {
         loadMetricDataFromSP();
-        if (DBG) d.a.a_2.c("bootUpTime=%d", SystemClock.elapsedRealtime());
+        if (DBG) Timber.d("bootUpTime=%d", SystemClock.elapsedRealtime());
         //开机超过5分钟时1秒后执行，否则延迟1分钟
         int delay = SystemClock.elapsedRealtime() > 5 * 60 * 1000 ? 1000 : 60 * 1000;
         mHadGetAllApps = PreferenceUtils.load(SP_KEY_METRIC_SENT_ALL_APPS, false);
@@ -115,27 +117,27 @@ public class MetricData {
     }
 
     private void getAllAppsNamePostDelay(int delay) {
-        if (DBG) d.a.a_2.c("getAllAppsNamePostDelay delay = %d", delay);
+        if (DBG) Timber.d("getAllAppsNamePostDelay delay = %d", delay);
         // As with the other post helpers, only one name refresh stays pending.
         handler.removeCallbacks(mGetAllAppsNameRunnable);
         handler.postDelayed(mGetAllAppsNameRunnable, delay);
     }
 
     private void getAllAppsPostDelay(int delay) {
-        if (DBG) d.a.a_2.c("getAllAppsPostDelay delay = %d", delay);
+        if (DBG) Timber.d("getAllAppsPostDelay delay = %d", delay);
         // Only one full scan stays pending. A second call restarts its delay.
         handler.removeCallbacks(mGetAllAppsRunnable);
         handler.postDelayed(mGetAllAppsRunnable, delay);
     }
 
     private void loadMetricDataFromSP() {
-        String mn = PreferenceUtils.load(SP_KEY_METRIC_DATA, "");
-        if (!TextUtils.isEmpty(mn)) {
-            List<AppEvent> mMetricData = JsonUtils.gson().a(mn, new a_2<List<AppEvent>>() {
-            }.b());
+        String data = PreferenceUtils.load(SP_KEY_METRIC_DATA, "");
+        if (!TextUtils.isEmpty(data)) {
+            List<AppEvent> mMetricData = JsonUtils.gson().fromJson(data, new TypeToken<List<AppEvent>>() {
+            }.getType());
             if (mMetricData != null) {
                 apps.addAll(mMetricData);
-                if (DBG) d.a.a_2.c("loadMetricDataFromSP load data size=%d", mMetricData.size());
+                if (DBG) Timber.d("loadMetricDataFromSP load data size=%d", mMetricData.size());
             }
         }
     }
@@ -166,7 +168,7 @@ public class MetricData {
     };
 
     private void addAllApps() {
-        if (DBG) d.a.a_2.c("addAllApps start");
+        if (DBG) Timber.d("addAllApps start");
         List<AppEvent> initAllApps = new ArrayList<AppEvent>();
         //遍历所有可启动的app
         List<ResolveInfo> infos = PackageUtils.queryLauncherActivities(mContext);
@@ -175,8 +177,7 @@ public class MetricData {
             PackageInfo packageInfo = PackageUtils.getPackageInfo(mContext, packageName);
             // Packages whose info cannot be read are skipped.
             if (packageInfo != null) {
-                AppEvent event;
-                event = new AppEvent(EVENT_INIT,
+                AppEvent event = new AppEvent(EVENT_INIT,
                         packageName,
                         infos.get(index).loadLabel(mContext.getPackageManager()).toString(),
                         packageInfo.versionCode,
@@ -193,12 +194,11 @@ public class MetricData {
             apps.addAll(initAllApps);
             sendMetricDataPostDelay(1000);
         }
-        if (DBG) d.a.a_2.c("addAllApps end");
+        if (DBG) Timber.d("addAllApps end");
     }
 
     private void getAllAppsName() {
-        if (DBG) d.a.a_2.c("getAllAppsName start");
-        List<AppEvent> initAllApps = new ArrayList<AppEvent>();
+        if (DBG) Timber.d("getAllAppsName start");
         //遍历所有可启动的app
         List<ResolveInfo> infos = PackageUtils.queryLauncherActivities(mContext);
         for (int index = 0; index < infos.size(); index++) {
@@ -208,7 +208,7 @@ public class MetricData {
                 packageNames.put(packageName, infos.get(index).loadLabel(mContext.getPackageManager()).toString());
             }
         }
-        if (DBG) d.a.a_2.c("getAllAppsName end");
+        if (DBG) Timber.d("getAllAppsName end");
     }
 
     private Runnable mSendMetricDataRunnable = new Runnable() {
@@ -218,11 +218,11 @@ public class MetricData {
             // queued events stay in memory and in storage.
             if (TextUtils.isEmpty(productKey)) {
                 sendMetricDataPostDelay(60 * 1000);
-                if (DBG) d.a.a_2.c("mSendMetricDataRunnable productKey empty");
+                if (DBG) Timber.d("mSendMetricDataRunnable productKey empty");
                 return;
             } else if (!NetworkUtils.isAvailable(mContext)) {
                 sendMetricDataPostDelay(60 * 1000);
-                if (DBG) d.a.a_2.c("mSendMetricDataRunnable network not available");
+                if (DBG) Timber.d("mSendMetricDataRunnable network not available");
                 return;
             }
             // Events leave the queue in the order they were added. Each one is removed before it
@@ -237,7 +237,7 @@ public class MetricData {
     };
 
     private void deleteMetricDataFromSP() {
-        if (DBG) d.a.a_2.c("deleteMetricDataFromSP");
+        if (DBG) Timber.d("deleteMetricDataFromSP");
         PreferenceUtils.save(SP_KEY_METRIC_DATA, "");
     }
 
@@ -265,11 +265,11 @@ public class MetricData {
         data.put("eventTimestamp", event.getTimestamp());
 
         MetricSender.put("remote", "ota_mrt_metric_app_action_message", data);
-        if (DBG) d.a.a_2.c("sendMetricData packageName=%s, userEvent=%s", event.getPackageName(), event.getEventType());
+        if (DBG) Timber.d("sendMetricData packageName=%s, userEvent=%s", event.getPackageName(), event.getEventType());
     }
 
     private void sendMetricDataPostDelay(int delay) {
-        if (DBG) d.a.a_2.c("sendMetricDataPostDelay delay = %d", delay);
+        if (DBG) Timber.d("sendMetricDataPostDelay delay = %d", delay);
         // Removing the pending run before posting keeps at most one send queued. Repeated calls
         // push it later, so several app events within a second go out in one pass.
         handler.removeCallbacks(mSendMetricDataRunnable);
@@ -281,12 +281,12 @@ public class MetricData {
      * here.
      */
     public void addAppEvent(int type, String packageName) {
-        if (DBG) d.a.a_2.c("addAppEvent state=%d, packageName=%s", type, packageName);
+        if (DBG) Timber.d("addAppEvent state=%d, packageName=%s", type, packageName);
         // 只处理 1:卸载 2:安装 4:升级
         if (type != 1
                 && type != 2
                 && type != 4) {
-            if (DBG) d.a.a_2.c("addAppEvent not added or removed or upgrade, return it");
+            if (DBG) Timber.d("addAppEvent not added or removed or upgrade, return it");
             return;
         }
         AppEvent event = new AppEvent(type, packageName);
@@ -296,7 +296,7 @@ public class MetricData {
         apps.add(event);
         // This is true until the first full scan has run.
         if (!mHadGetAllApps) {
-            if (DBG) d.a.a_2.c("addAppEvent wait for getAllApps");
+            if (DBG) Timber.d("addAppEvent wait for getAllApps");
             return;
         }
         sendMetricDataPostDelay(1000);
@@ -315,23 +315,23 @@ public class MetricData {
         String data = PreferenceUtils.load(SP_KEY_METRIC_DATA, "");
         List<AppEvent> mDatas;
         if (!TextUtils.isEmpty(data)) {
-            mDatas = JsonUtils.gson().a(data, new a_2<List<AppEvent>>() {
-            }.b());
+            mDatas = JsonUtils.gson().fromJson(data, new TypeToken<List<AppEvent>>() {
+            }.getType());
             if (mDatas != null) {
                 mDatas.add(event);
-                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().a(mDatas, new a_2<List<AppEvent>>() {
-                }.b()));
+                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().toJson(mDatas, new TypeToken<List<AppEvent>>() {
+                }.getType()));
             } else {
                 mDatas = new ArrayList<AppEvent>();
                 mDatas.add(event);
-                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().a(mDatas, new a_2<List<AppEvent>>() {
-                }.b()));
+                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().toJson(mDatas, new TypeToken<List<AppEvent>>() {
+                }.getType()));
             }
         } else {
             mDatas = new ArrayList<AppEvent>();
             mDatas.add(event);
-            PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().a(mDatas, new a_2<List<AppEvent>>() {
-            }.b()));
+            PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().toJson(mDatas, new TypeToken<List<AppEvent>>() {
+            }.getType()));
         }
     }
 
@@ -343,19 +343,19 @@ public class MetricData {
         String data = PreferenceUtils.load(SP_KEY_METRIC_DATA, "");
         List<AppEvent> mDatas;
         if (!TextUtils.isEmpty(data)) {
-            mDatas = JsonUtils.gson().a(data, new a_2<List<AppEvent>>() {
-            }.b());
+            mDatas = JsonUtils.gson().fromJson(data, new TypeToken<List<AppEvent>>() {
+            }.getType());
             if (mDatas != null) {
                 mDatas.addAll(events);
-                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().a(mDatas, new a_2<List<AppEvent>>() {
-                }.b()));
+                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().toJson(mDatas, new TypeToken<List<AppEvent>>() {
+                }.getType()));
             } else {
-                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().a(events, new a_2<List<AppEvent>>() {
-                }.b()));
+                PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().toJson(events, new TypeToken<List<AppEvent>>() {
+                }.getType()));
             }
         } else {
-            PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().a(events, new a_2<List<AppEvent>>() {
-            }.b()));
+            PreferenceUtils.save(SP_KEY_METRIC_DATA, JsonUtils.gson().toJson(events, new TypeToken<List<AppEvent>>() {
+            }.getType()));
         }
     }
 
@@ -449,7 +449,7 @@ public class MetricData {
 
         private void logEvent() {
             if (DBG)
-                d.a.a_2.c("AppInfo event=%s, packageName=%s, appName=%s, versionCode=%d, versionName=%s, isSystemApp=%b, timestamp=%d", eventType, packageName, appName, versionCode, versionName, systemApp, timestamp);
+                Timber.d("AppInfo event=%s, packageName=%s, appName=%s, versionCode=%d, versionName=%s, isSystemApp=%b, timestamp=%d", eventType, packageName, appName, versionCode, versionName, systemApp, timestamp);
         }
 
         public String getEventType() {
