@@ -87,18 +87,18 @@ public class MetricAgent {
             numberFormat.setGroupingUsed(false);
             numberFormat.setMinimumFractionDigits(1);
             String tagStr = "";
-            for (Map.Entry entry : tags.entrySet()) {
-                if (entry.getValue() != null && !((String) entry.getValue()).trim().equals("")) {
-                    String value = (String) entry.getValue();
-                    tagStr = tagStr + KEY_ESCAPER.escape((String) entry.getKey()) + "=" + KEY_ESCAPER.escape(value);
+            for (Map.Entry<String, String> entry : tags.entrySet()) {
+                if (entry.getValue() != null && !entry.getValue().trim().equals("")) {
+                    String value = entry.getValue();
+                    tagStr = tagStr + KEY_ESCAPER.escape(entry.getKey()) + "=" + KEY_ESCAPER.escape(value);
                     tagStr = tagStr + ",";
                 }
             }
             String tagLine = tagStr.isEmpty() ? "" : tagStr.substring(0, tagStr.length() - 1);
             String fieldStr = "";
-            Iterator it = fields.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> it = fields.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+                Map.Entry<String, Object> entry = it.next();
                 Object value = entry.getValue();
                 if (value == null) {
                     if (debug) {

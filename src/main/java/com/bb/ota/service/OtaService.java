@@ -94,7 +94,6 @@ public class OtaService extends Service {
      */
     private synchronized void startAutoCheck() {
         if (!Constant.OTA_PROFILE_SYNC_FLAG) {
-            final OtaService service = this;
             OtaApiService.getInstance().rxProfile()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -111,10 +110,10 @@ public class OtaService extends Service {
 
                         // Delivered on the main thread, so Looper.myLooper() inside start() gives
                         // the main looper.
-                        service.start();
+                        start();
                     }, error -> {
                         Timber.e(error, "get ota profile error");
-                        service.start();
+                        start();
                     });
         } else
             start();

@@ -34,8 +34,7 @@ public class AESUtils {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec iv = new IvParameterSpec(ivR);
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
-            byte[] decryptedData = cipher.doFinal(data);
-            return decryptedData;
+            return cipher.doFinal(data);
         }catch (Exception e) {
             Timber.e(e, "AESUtils decrypt error");
         }

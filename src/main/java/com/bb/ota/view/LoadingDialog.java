@@ -25,8 +25,8 @@ public class LoadingDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_loading, null);
 
-        mLoadingMessage = (TextView) view.findViewById(R.id.loading_message);
-        mLoadingImg = (ImageView) view.findViewById(R.id.loading_img);
+        mLoadingMessage = view.findViewById(R.id.loading_message);
+        mLoadingImg = view.findViewById(R.id.loading_img);
         Animation loadingAnim = AnimationUtils.loadAnimation(context, R.anim.loading_rotate);
         mLoadingImg.startAnimation(loadingAnim);
 

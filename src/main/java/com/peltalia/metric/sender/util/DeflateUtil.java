@@ -1,6 +1,5 @@
 package com.peltalia.metric.sender.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ public class DeflateUtil {
         }
         compresser.end();
         bos.close();
-        ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
         return bos.toByteArray();
 
     }
